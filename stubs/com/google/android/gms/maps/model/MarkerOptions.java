@@ -1,0 +1,33 @@
+package com.google.android.gms.maps.model;
+
+/*
+ * Stand-in for Google Play services' MarkerOptions, which no package registry serves. It draws
+ * nothing; it only keeps what the app gives it, so that the app runs and a test can read it.
+ */
+public class MarkerOptions {
+
+	LatLng position;
+	String title;
+	String snippet;
+	BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+}
