@@ -3,12 +3,24 @@ package at.valsavel.disqret.core;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import at.valsavel.disqret.core.requests.WebRequest;
 
 import backend.Backend;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,6 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -94,6 +108,63 @@ public abstract class AppTest {
 
 	protected static void makeContacts(JSONObject a, JSONObject b) throws Exception {
 		post("add-contact", "key", b.getString("key"), "salt_qr", b.getString("salt_qr"), "user_key", a.getString("key"));
+	}
+
+	/**
+	 * Taps the options menu item with this title, as the action bar does.
+	 */
+	protected static void clickMenu(Activity activity, String title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				return;
+			}
+		}
+		fail("no menu item " + title);
+	}
+
+	/**
+	 * Long-presses a list row and taps the context menu item with this title.
+	 */
+	protected static void clickContextMenu(ListView list, int position, String title) {
+		shadowOf(list).populateItems();
+		list.getChildAt(position).performLongClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = dialog.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.contentEquals(((MenuItem) items.getItem(i)).getTitle())) {
+				shadowOf(dialog).clickOnItem(i);
+				return;
+			}
+		}
+		fail("no context menu item " + title);
+	}
+
+	/**
+	 * Writes a one-colour PNG picture and returns its file.
+	 */
+	protected static File picture(int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = File.createTempFile("picture", ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	/**
+	 * @return the colour at the middle of what an image view shows
+	 */
+	protected static int shownColor(ImageView view) {
+		Drawable drawable = view.getDrawable();
+		Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		drawable.draw(new Canvas(bitmap));
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
 	protected static String string(int id) {
