@@ -195,8 +195,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 	public void swapItems(List<Chat> items, boolean toLast) {
 		values = items;
 		this.toLast = toLast;
-		if (toLast)
-			this.notifyDataSetChanged();
+		this.notifyDataSetChanged();
 	}
 
 	@Override

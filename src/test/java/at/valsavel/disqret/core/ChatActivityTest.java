@@ -1,0 +1,131 @@
+package at.valsavel.disqret.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import at.valsavel.disqret.core.entity.Chat;
+import at.valsavel.disqret.core.entity.Kontakt;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatActivityTest extends AppTest {
+
+	private JSONObject anna, bob;
+	private ActivityController<ChatActivity> controller;
+	private ChatActivity chat;
+	private ListView list;
+
+	private void openChat() throws Exception {
+		anna = signIn("anna");
+		bob = createUser("bob");
+		makeContacts(anna, bob);
+		Common.dbk.addContact(new Kontakt("bob", bob.getString("key"), 0, "", Kontakt.STATE_OK), anna.getString("key"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("receiver_key", bob.getString("key"));
+		controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		chat = controller.get();
+		list = (ListView) chat.findViewById(R.id.lv_chat);
+	}
+
+	private void fromBob(String text) throws Exception {
+		post("send-message", "user_key", bob.getString("key"), "receiver_key", anna.getString("key"), "message", text);
+	}
+
+	private void send(String text) {
+		EditText field = (EditText) chat.findViewById(R.id.et_chat_send);
+		shadowOf(chat).setCurrentFocus(field);
+		field.setText(text);
+		chat.findViewById(R.id.btn_chat_send).performClick();
+	}
+
+	private View row(int position) {
+		shadowOf(list).populateItems();
+		return list.getChildAt(position);
+	}
+
+	private void poll() {
+		controller.pause().resume();
+	}
+
+	@Test
+	public void showsTheConversationAndSendsText() throws Exception {
+		openChat();
+		fromBob("one");
+		fromBob("two");
+		poll();
+		await(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Chat: bob", chat.getSupportActionBar().getTitle().toString());
+		assertEquals("one", ((TextView) row(0).findViewById(R.id.list_item_chat_text)).getText().toString());
+		assertEquals("two", ((TextView) row(1).findViewById(R.id.list_item_chat_text)).getText().toString());
+
+		send("hello");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		assertEquals(string(R.string.toast_error_sending), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		await(() -> list.getAdapter().getCount() == 3);
+		assertEquals("hello", ((TextView) row(2).findViewById(R.id.list_item_chat_text_right)).getText().toString());
+		assertEquals("", ((EditText) chat.findViewById(R.id.et_chat_send)).getText().toString());
+		assertEquals(View.GONE, row(2).findViewById(R.id.list_item_chat_read_right).getVisibility());
+
+		post("read-messages", "user_key", bob.getString("key"), "contacts", "[[\"" + anna.getString("key") + "\", 0]]");
+		poll();
+		await(() -> row(2).findViewById(R.id.list_item_chat_read_right).getVisibility() == View.VISIBLE);
+
+		Chat first = Common.dbc.getAllChats(anna.getString("key"), bob.getString("key")).get(0);
+		Common.dbc.deleteContact(first, anna.getString("key"));
+		clickMenu(chat, string(R.string.menu_refresh));
+		await(() -> Common.dbc.getAllChats(anna.getString("key"), bob.getString("key")).size() == 3);
+	}
+
+	@Test
+	public void bringsTheAutoReplyAndRefusesSendingOffline() throws Exception {
+		openChat();
+		post("auto_responder", "key", bob.getString("key"), "auto_respond_status", "1", "auto_respond_message", "away");
+		send("hello");
+		await(() -> list.getAdapter().getCount() == 1);
+		poll();
+		await(() -> list.getAdapter().getCount() == 2);
+		assertEquals("away", ((TextView) row(1).findViewById(R.id.list_item_chat_text)).getText().toString());
+
+		ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		send("offline");
+		assertEquals(string(R.string.toast_error_no_network), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(online);
+	}
+
+	@Test
+	public void sendsAPickedPicture() throws Exception {
+		openChat();
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.btn_chat_add_image).getVisibility());
+		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.et_chat_send));
+		chat.findViewById(R.id.btn_chat_add_image).performClick();
+		Intent chooser = shadowOf(chat).getNextStartedActivity();
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(Color.GREEN))));
+		await(() -> list.getAdapter().getCount() == 1);
+		final ImageView image = (ImageView) row(0).findViewById(R.id.list_item_chat_image_right_image);
+		await(() -> shownColor(image) == Color.GREEN);
+		assertTrue(new java.io.File(Common.FILE_DIR, "buffer.png").exists());
+	}
+}
