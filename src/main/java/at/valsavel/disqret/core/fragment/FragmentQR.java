@@ -291,9 +291,9 @@ public class FragmentQR extends SherlockFragment implements View.OnClickListener
 				// qr must be set before the task starts, since doInBackground reads this field
 				// rather than a parameter.
 				qr = intent.getStringExtra("SCAN_RESULT");
-				// The only gate on scanned text is that it contains "disqret"; anything else gets
-				// the not-a-disqret-code toast.
-				if(qr.contains("disqret")) {
+				// The only gate on scanned text is that it starts with the app's code prefix;
+				// anything else gets the not-a-disqret-code toast.
+				if(qr.startsWith("http://www.qrshare.example/")) {
 					if(Common.isOnline()) {
 						AddKontaktTask loadKontakt = new AddKontaktTask();
 				    	loadKontakt.execute((Void) null);
@@ -331,7 +331,7 @@ public class FragmentQR extends SherlockFragment implements View.OnClickListener
             	try {
             	    Result result = reader.decode(bitmap);
             	    qr = result.getText();
-            	    if(qr.contains("disqret")) {
+            	    if(qr.startsWith("http://www.qrshare.example/")) {
     					if(Common.isOnline()) {
     						AddKontaktTask loadKontakt = new AddKontaktTask();
     				    	loadKontakt.execute((Void) null);
