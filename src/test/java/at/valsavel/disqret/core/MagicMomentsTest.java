@@ -1,0 +1,218 @@
+package at.valsavel.disqret.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.actionbarsherlock.app.ActionBar;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@Config(shadows = MagicMomentsTest.DeviceGeocoder.class)
+public class MagicMomentsTest extends AppTest {
+
+	/**
+	 * The device's geocoder: every Geocoder answers with the addresses set here, or fails.
+	 */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		static List<Address> addresses = new ArrayList<Address>();
+		static boolean fails;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
+			if (fails) {
+				throw new IOException("no service");
+			}
+			return addresses;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) throws IOException {
+			return getFromLocation(0, 0, max);
+		}
+	}
+
+	private static Address address(String locality, double latitude, double longitude) {
+		Address address = new Address(Locale.GERMANY);
+		address.setLocality(locality);
+		address.setLatitude(latitude);
+		address.setLongitude(longitude);
+		return address;
+	}
+
+	private static GoogleMap map(AddMagicActivity activity) {
+		return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	private LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	@Test
+	public void placesTheMomentOnTheMap() throws Exception {
+		signIn("anna");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getSupportActionBar().setSelectedNavigationItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		clickMenu(main, string(R.string.menu_add));
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(AddMagicActivity.class.getName(), open.getComponent().getClassName());
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.2);
+		here.setLongitude(16.37);
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		AddMagicActivity add = Robolectric.buildActivity(AddMagicActivity.class, open).setup().get();
+		GoogleMap map = map(add);
+		assertEquals(1, map.getMarkers().size());
+		assertEquals(48.2, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals(string(R.string.marker_magic_moment), map.getMarkers().get(0).getTitle());
+		assertEquals(16.37, map.getCameraTarget().longitude, 1e-9);
+		assertEquals(100, map.getCircles().get(0).getRadius(), 1e-9);
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, add.getSupportActionBar().getNavigationMode());
+		add.getSupportActionBar().setSelectedNavigationItem(2);
+		assertEquals(1000, map.getCircles().get(0).getRadius(), 1e-9);
+
+		DeviceGeocoder.addresses.add(address("Wien", 48.21, 16.36));
+		map.click(new LatLng(48.2101, 16.3601));
+		assertEquals(1, map.getMarkers().size());
+		assertEquals("Wien", map.getMarkers().get(0).getTitle());
+		assertEquals(48.21, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals(1000, map.getCircles().get(0).getRadius(), 1e-9);
+
+		DeviceGeocoder.fails = true;
+		map.click(new LatLng(1, 2));
+		assertEquals(string(R.string.marker_magic_moment), map.getMarkers().get(0).getTitle());
+		assertEquals(2, map.getMarkers().get(0).getPosition().longitude, 1e-9);
+		DeviceGeocoder.fails = false;
+
+		DeviceGeocoder.addresses.add(0, address("Graz", 47.07, 15.44));
+		clickMenu(add, string(R.string.menu_search));
+		AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(search).getView()).setText("Graz");
+		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Graz", map.getMarkers().get(0).getTitle());
+		assertEquals(47.07, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals(1, map.getMarkers().size());
+
+		clickMenu(add, string(R.string.menu_next));
+		Intent next = shadowOf(add).getNextStartedActivity();
+		assertEquals(AddMomentActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(47.07, next.getDoubleExtra("latitude", 0), 1e-9);
+		assertEquals(15.44, next.getDoubleExtra("longitude", 0), 1e-9);
+		assertEquals(1000, next.getIntExtra("radius", 0));
+		assertTrue(add.isFinishing());
+	}
+
+	@Test
+	public void withoutLocationAsksForTheSettingsAndAMarker() throws Exception {
+		signIn("anna");
+		for (String provider : locationManager().getAllProviders()) {
+			shadowOf(locationManager()).setProviderEnabled(provider, false);
+		}
+		AddMagicActivity add = Robolectric.buildActivity(AddMagicActivity.class).setup().get();
+		assertTrue(map(add).getMarkers().isEmpty());
+		add.findViewById(R.id.btn_map).performClick();
+		Intent settings = shadowOf(add).getNextStartedActivity();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+		shadowOf(add).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertEquals(string(R.string.toast_error_no_service), ShadowToast.getTextOfLatestToast());
+
+		clickMenu(add, string(R.string.menu_next));
+		assertEquals(string(R.string.toast_set_marker), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(add).getNextStartedActivity());
+		assertFalse(add.isFinishing());
+	}
+
+	private void pick(EditText field, int year, int month, int day, int hour, int minute) {
+		((ViewGroup) field.getParent()).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof DatePickerDialog) {
+			((DatePickerDialog) dialog).updateDate(year, month, day);
+		} else {
+			((TimePickerDialog) dialog).updateTime(hour, minute);
+		}
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void describesAndSavesTheMoment() throws Exception {
+		JSONObject anna = signIn("anna");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddMomentActivity.class)
+				.putExtra("latitude", 48.2).putExtra("longitude", 16.37).putExtra("radius", 500);
+		AddMomentActivity add = Robolectric.buildActivity(AddMomentActivity.class, intent).setup().get();
+		EditText fromDate = (EditText) add.findViewById(R.id.et_add_moment_from_date);
+		EditText fromTime = (EditText) add.findViewById(R.id.et_add_moment_from_time);
+		EditText toDate = (EditText) add.findViewById(R.id.et_add_moment_to_date);
+		EditText toTime = (EditText) add.findViewById(R.id.et_add_moment_to_time);
+		add.addMoment(null);
+		for (EditText field : new EditText[] { fromDate, fromTime, toDate, toTime }) {
+			assertEquals(string(R.string.error_field_required), field.getError().toString());
+		}
+		assertEquals(2, post("readmm", "key", anna.getString("key")).getInt("status"));
+
+		pick(fromDate, 2026, 11, 24, 0, 0);
+		pick(fromTime, 0, 0, 0, 10, 5);
+		pick(toDate, 2026, 11, 24, 0, 0);
+		pick(toTime, 0, 0, 0, 12, 0);
+		Calendar day = Calendar.getInstance();
+		day.set(2026, 11, 24);
+		assertEquals(new SimpleDateFormat("dd. MMM yyyy", Locale.GERMANY).format(day.getTime()), fromDate.getText().toString());
+		assertEquals("10:05", fromTime.getText().toString());
+		assertEquals("12:00", toTime.getText().toString());
+		((EditText) add.findViewById(R.id.et_add_moment_me)).setText("red coat");
+		((EditText) add.findViewById(R.id.et_add_moment_you)).setText("blue hat");
+
+		Common.editor.putString("user_key", "nobody").commit();
+		add.addMoment(null);
+		awaitToast(string(R.string.toast_error));
+		Common.editor.putString("user_key", anna.getString("key")).commit();
+		((ViewGroup) add.findViewById(R.id.et_add_moment_you).getParent()).getChildAt(6).performClick();
+		final AddMomentActivity activity = add;
+		await(() -> activity.isFinishing());
+		JSONObject moment = post("readmm", "key", anna.getString("key")).getJSONArray("mm").getJSONObject(0);
+		assertEquals("48.2000, 16.3700", moment.getString("location"));
+	}
+}
