@@ -20,8 +20,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -214,5 +217,74 @@ public class MagicMomentsTest extends AppTest {
 		await(() -> activity.isFinishing());
 		JSONObject moment = post("readmm", "key", anna.getString("key")).getJSONArray("mm").getJSONObject(0);
 		assertEquals("48.2000, 16.3700", moment.getString("location"));
+	}
+
+	private static void moment(JSONObject user, double lat, double lng, int radius, long from, long to, String me) {
+		try {
+			post("savemm", "key", user.getString("key"), "lat", String.valueOf(lat), "lng", String.valueOf(lng),
+					"rad", String.valueOf(radius), "datetimefrom", String.valueOf(from), "datetimeto", String.valueOf(to),
+					"aboutme", me, "lookingfor", "you", "lang", "en");
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void listsMomentsAndUsesTheirMatches() throws Exception {
+		final JSONObject anna = signIn("anna");
+		JSONObject bob = createUser("bob");
+		JSONObject carol = createUser("carol");
+		moment(anna, 48.2, 16.37, 500, 1000, 2000, "anna here");
+		moment(anna, 10, 10, 100, 1000, 2000, "far away");
+		moment(bob, 48.201, 16.371, 100, 1500, 2500, "bob here");
+		moment(carol, 48.2, 16.37, 100, 1900, 3000, "carol here");
+		moment(carol, 48.2, 16.37, 100, 2100, 3000, "too late");
+
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getSupportActionBar().setSelectedNavigationItem(3);
+		final View empty = main.findViewById(R.id.sv_no_magic);
+		await(() -> main.magicAdapt.getCount() == 2 && empty.getVisibility() == View.GONE);
+		ListView list = (ListView) main.findViewById(R.id.lv_magic);
+		shadowOf(list).populateItems();
+		int matched = main.magicAdapt.getItem(0).new_moments > 0 ? 0 : 1;
+		View row = list.getChildAt(matched);
+		assertEquals("48.2000, 16.3700", ((TextView) row.findViewById(R.id.list_item_magic_location)).getText().toString());
+		assertEquals("2", ((TextView) row.findViewById(R.id.list_item_magic_new_moments)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_magic_timestamp).getVisibility());
+		assertEquals(View.GONE, list.getChildAt(1 - matched).findViewById(R.id.list_item_magic_magicbubble).getVisibility());
+
+		shadowOf(list).performItemClick(1 - matched);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		shadowOf(list).performItemClick(matched);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(MatchActivity.class.getName(), open.getComponent().getClassName());
+
+		final MatchActivity matches = Robolectric.buildActivity(MatchActivity.class, open).setup().get();
+		final ListView matchList = (ListView) matches.findViewById(R.id.lv_match);
+		await(() -> matchList.getAdapter().getCount() == 2);
+		shadowOf(matchList).populateItems();
+		View bobRow = matchList.getChildAt(0);
+		assertEquals(string(R.string.tv_text_name__) + " bob", ((TextView) bobRow.findViewById(R.id.list_item_match_name)).getText().toString());
+		assertEquals(string(R.string.tv_text_location__) + " 48.2010, 16.3710", ((TextView) bobRow.findViewById(R.id.list_item_match_location)).getText().toString());
+		assertEquals(string(R.string.tv_text_about_me__) + " bob here", ((TextView) bobRow.findViewById(R.id.list_item_match_about_me)).getText().toString());
+		assertEquals(string(R.string.tv_text_search_for__) + " you", ((TextView) bobRow.findViewById(R.id.list_item_match_looking_for)).getText().toString());
+
+		clickContextMenu(matchList, 1, string(R.string.option_delete));
+		awaitToast(string(R.string.toast_deleted_magic_match));
+		assertEquals(1, matchList.getAdapter().getCount());
+		long mine = open.getLongExtra("mmID", 0);
+		assertEquals(1, post("list-matches-mm", "key", anna.getString("key"), "mmID", String.valueOf(mine)).getJSONArray("mm").length());
+
+		shadowOf(matchList).performItemClick(0);
+		awaitToast(string(R.string.toast_add_contact));
+		assertTrue(matches.isFinishing());
+		assertEquals("bob", post("get-list", "key", anna.getString("key")).getJSONArray("contacts").getJSONObject(0).getString("name"));
+
+		clickContextMenu(list, 0, string(R.string.option_delete));
+		awaitToast(string(R.string.toast_deleted_magic));
+		clickContextMenu(list, 0, string(R.string.option_delete));
+		await(() -> main.magicAdapt.getCount() == 0 && empty.getVisibility() == View.VISIBLE);
+		assertEquals(2, post("readmm", "key", anna.getString("key")).getInt("status"));
+		assertTrue(Common.dbm.getAllMagicMs(anna.getString("key")).isEmpty());
 	}
 }
