@@ -101,13 +101,14 @@ public class DeleteAccountPreference extends DialogPreference {
 					switch (jo.getInt("status")) {
 					case 1:
 						success = DeleteAccountPreference.DELETE_SUCCESS;
-						// getKey() is used both as the preference to remove and as the user key
-						// whose kontakte_, chats_ and magic_ tables DeleteTable drops.
+						// getKey() names the preference to remove; the user key stored under it
+						// names the kontakte_, chats_ and magic_ tables that DeleteTable drops.
+						String userKey = Common.prefs.getString(getKey(), "");
 						Common.editor.remove(getKey());
 						Common.editor.remove(context.getString(R.string.core_key_stealth_button_id));
 						Common.editor.commit();
 						DatabaseHelper helper = DatabaseHelper.getInstance(context);
-						helper.DeleteTable(getKey());
+						helper.DeleteTable(userKey);
 						break;
 					case 2:
 						success = DeleteAccountPreference.DELETE_WRONG_PASSWORD;
