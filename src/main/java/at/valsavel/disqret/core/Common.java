@@ -59,6 +59,7 @@ public class Common extends Application implements Application.ActivityLifecycle
 	public void onCreate() {
 		super.onCreate();
 		context = this;
+		resumed = 0;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = prefs.edit();
 		dbk = new DataBaseKontakt(this);
