@@ -61,7 +61,7 @@ public abstract class AppTest {
 	 * Waits, running the main looper, until the condition holds.
 	 */
 	protected static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

@@ -21,6 +21,7 @@ import at.valsavel.disqret.core.entity.Chat;
 import at.valsavel.disqret.core.entity.Kontakt;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,11 @@ public class ChatActivityTest extends AppTest {
 		controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
 		chat = controller.get();
 		list = (ListView) chat.findViewById(R.id.lv_chat);
+	}
+
+	@After
+	public void closeChat() {
+		controller.pause().stop().destroy();
 	}
 
 	private void fromBob(String text) throws Exception {
