@@ -25,6 +25,10 @@ public class StartActivityTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		assertEquals(4, activity.getSupportActionBar().getTabCount());
+		assertEquals(0, activity.getSupportActionBar().getSelectedNavigationIndex());
+		Common.editor.putInt("stealth_button_id", R.id.btn_stealth_5).commit();
+		activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
 
 		Common.editor.putBoolean("stealth_pin", true).commit();
 		assertEquals(PinActivity.class.getName(), launch().getComponent().getClassName());
