@@ -127,6 +127,9 @@ public class MagicMomentsTest extends AppTest {
 		assertEquals(string(R.string.marker_magic_moment), map.getMarkers().get(0).getTitle());
 		assertEquals(2, map.getMarkers().get(0).getPosition().longitude, 1e-9);
 		DeviceGeocoder.fails = false;
+		add.findViewById(R.id.btn_map).performClick();
+		assertEquals(48.2, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals(1, map.getCircles().size());
 
 		DeviceGeocoder.addresses.add(0, address("Graz", 47.07, 15.44));
 		clickMenu(add, string(R.string.menu_search));

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -180,6 +181,10 @@ public class SettingsTest extends AppTest {
 		JSONObject bob = createUser("bob");
 		makeContacts(anna, bob);
 		final CheckBoxPreference auto = (CheckBoxPreference) entry(AUTO);
+		tap(AUTO_TEXT);
+		AlertDialog suggestions = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(3, ((AutoCompleteTextView) suggestions.findViewById(R.id.et_pref_auto_responder)).getAdapter().getCount());
+		suggestions.dismiss();
 		dialog(AUTO_TEXT, R.id.et_pref_auto_responder, "on holiday", DialogInterface.BUTTON_POSITIVE);
 		awaitToast(string(R.string.toast_success_responder_message_change));
 		assertEquals("on holiday", Common.prefs.getString("auto_responder_text", null));
@@ -210,6 +215,7 @@ public class SettingsTest extends AppTest {
 		dialog(PUSH_TEXT, R.id.et_pref_push, "ping", DialogInterface.BUTTON_POSITIVE);
 		awaitToast(string(R.string.toast_success_push_message_change));
 		assertEquals("ping", Common.prefs.getString("push_text", null));
+		assertEquals("ping", entry(PUSH_TEXT).getSummary().toString());
 		tap(PUSH);
 		awaitToast(string(R.string.toast_success_push_no));
 		assertFalse(push.isChecked());
