@@ -74,6 +74,7 @@ public class FragmentQRTest extends AppTest {
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			try {
 				inserted = File.createTempFile("inserted", ".jpg");
+				inserted.deleteOnExit();
 			} catch (java.io.IOException e) {
 				throw new FileNotFoundException();
 			}
@@ -178,6 +179,7 @@ public class FragmentQRTest extends AppTest {
 		signIn("anna");
 		JSONObject bob = createUser("bob");
 		File file = File.createTempFile("code", ".png");
+		file.deleteOnExit();
 		FileOutputStream out = new FileOutputStream(file);
 		new QRCodeEncoder(code(bob), null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 300).encodeAsBitmap()
 				.compress(Bitmap.CompressFormat.PNG, 100, out);
