@@ -29,7 +29,6 @@ public class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Circle> circles = new ArrayList<Circle>();
 	private LatLng cameraTarget;
-	private float cameraZoom;
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
 		clickListener = listener;
@@ -48,7 +47,6 @@ public class GoogleMap {
 		if (update.target != null) {
 			cameraTarget = update.target;
 		}
-		cameraZoom = update.zoom;
 	}
 
 	public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
@@ -80,9 +78,5 @@ public class GoogleMap {
 
 	public LatLng getCameraTarget() {
 		return cameraTarget;
-	}
-
-	public float getCameraZoom() {
-		return cameraZoom;
 	}
 }

@@ -1,7 +1,6 @@
 package android.support.v4.preference;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -50,21 +49,9 @@ public abstract class PreferenceFragment extends SherlockFragment {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		call("dispatchActivityStop", new Class<?>[0]);
-	}
-
-	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		call("dispatchActivityDestroy", new Class<?>[0]);
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		call("dispatchActivityResult", new Class<?>[] { int.class, int.class, Intent.class }, requestCode, resultCode, data);
 	}
 
 	/**

@@ -16,10 +16,6 @@ public class Circle {
 		this.map = map;
 	}
 
-	public LatLng getCenter() {
-		return options.center;
-	}
-
 	public double getRadius() {
 		return options.radius;
 	}

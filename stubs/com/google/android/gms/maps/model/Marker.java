@@ -24,10 +24,6 @@ public class Marker {
 		return options.title;
 	}
 
-	public String getSnippet() {
-		return options.snippet;
-	}
-
 	public void remove() {
 		map.remove(this);
 	}
