@@ -19,6 +19,7 @@ public class ChoiceActivity extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(ChoiceActivity.this, RegisterActivity.class));
+				finish();
 			}
 		});
 	}

@@ -128,6 +128,8 @@ public class Common extends Application implements Application.ActivityLifecycle
 
 	@Override
 	public void onActivityResumed(Activity activity) {
+		// A screen of the app that resumes means the screen is on
+		ScreenReceiver.screenOff = false;
 		resumed++;
 	}
 

@@ -67,9 +67,18 @@ public class TabSwipeActivity extends BaseActivity {
 			return fragments.size();
 		}
 
+		/**
+		 * Every page builds its view again when it is shown, so it shows the stored state.
+		 */
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
 		@Override
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 			pager.setCurrentItem(tab.getPosition());
+			notifyDataSetChanged();
 		}
 
 		@Override

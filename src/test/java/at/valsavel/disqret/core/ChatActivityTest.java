@@ -58,7 +58,7 @@ public class ChatActivityTest extends AppTest {
 
 	private void send(String text) {
 		EditText field = (EditText) chat.findViewById(R.id.et_chat_send);
-		shadowOf(chat).setCurrentFocus(field);
+		shadowOf(chat).setCurrentFocus(chat.getWindow().getDecorView().findFocus());
 		field.setText(text);
 		chat.findViewById(R.id.btn_chat_send).performClick();
 	}
@@ -123,7 +123,7 @@ public class ChatActivityTest extends AppTest {
 	public void sendsAPickedPicture() throws Exception {
 		openChat();
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.btn_chat_add_image).getVisibility());
-		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.et_chat_send));
+		shadowOf(chat).setCurrentFocus(chat.getWindow().getDecorView().findFocus());
 		chat.findViewById(R.id.btn_chat_add_image).performClick();
 		Intent chooser = shadowOf(chat).getNextStartedActivity();
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

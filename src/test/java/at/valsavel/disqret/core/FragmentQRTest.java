@@ -96,7 +96,7 @@ public class FragmentQRTest extends AppTest {
 		return "http://www.qrshare.example/" + user.getString("key") + "/" + user.getString("salt_qr");
 	}
 
-	private static String decode(Bitmap bitmap) throws Exception {
+	static String decode(Bitmap bitmap) throws Exception {
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);

@@ -19,6 +19,7 @@ public class RegisterActivityTest extends AppTest {
 		choice.findViewById(R.id.btn_choice_register).performClick();
 		Intent intent = shadowOf(choice).getNextStartedActivity();
 		assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(choice.isFinishing());
 		return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
 	}
 

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -90,6 +92,10 @@ public class SettingsTest extends AppTest {
 		dialog(QR, 0, null, DialogInterface.BUTTON_POSITIVE);
 		awaitToast(string(R.string.toast_success_change_qr));
 		assertFalse(old.equals(Common.prefs.getString("user_qr", old)));
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.iv_qr)).getDrawable()).getBitmap();
+		assertTrue(FragmentQRTest.decode(shown).endsWith("/" + Common.prefs.getString("user_qr", "")));
 		JSONObject carol = createUser("carol");
 		assertEquals(2, post("add-contact", "key", anna.getString("key"), "salt_qr", old, "user_key", carol.getString("key")).getInt("status"));
 		assertEquals(1, post("add-contact", "key", anna.getString("key"), "salt_qr", Common.prefs.getString("user_qr", ""),

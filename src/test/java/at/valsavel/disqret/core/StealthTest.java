@@ -126,5 +126,27 @@ public class StealthTest extends AppTest {
 		first.destroy();
 		second.destroy();
 		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.pause().stop();
+		assertTrue("only screen, screen off", main.get().isFinishing());
+		main.destroy();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Common.editor.putInt("stealth_button_id", R.id.btn_stealth_5).commit();
+		ActivityController<StealthActivity> stealth = Robolectric.buildActivity(StealthActivity.class, new Intent().putExtra("selective", false)).setup();
+		stealth.get().findViewById(R.id.btn_stealth_5).performClick();
+		main = Robolectric.buildActivity(MainActivity.class, shadowOf(stealth.get()).getNextStartedActivity());
+		stealth.pause();
+		main.setup();
+		stealth.stop().destroy();
+		main.pause();
+		ActivityController<ChangePasswordActivity> password = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+		main.stop();
+		assertFalse("the app is in front again", main.get().isFinishing());
+		password.pause().stop().destroy();
+		main.destroy();
 	}
 }
