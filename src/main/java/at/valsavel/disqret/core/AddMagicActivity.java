@@ -352,9 +352,9 @@ public class AddMagicActivity extends BaseActivity implements
             // return list
             List<Address> addresses = geocoder.getFromLocationName(adderess, 5);
 
-            // Up to 5 matches are requested but only the first is used. No match leaves the
-            // current marker untouched and shows no message.
-            if (addresses.size() > 0){
+            // Up to 5 matches are requested but only the first is used. No match (an empty list
+            // or null) leaves the current marker untouched and shows no message.
+            if (addresses != null && addresses.size() > 0){
                 // Search for latitude and longitude
                 lat = addresses.get(0).getLatitude();
                 lon = addresses.get(0).getLongitude();
@@ -398,8 +398,9 @@ public class AddMagicActivity extends BaseActivity implements
         // remove marker and circle
         if (marker != null) {
             // Marker and circle come off before the lookup, so an empty result leaves the map with
-            // neither drawn.
+            // neither drawn, and Next asks for a marker again.
             marker.remove();
+            marker = null;
         }
         if (circle != null) {
             circle.remove();
@@ -413,7 +414,7 @@ public class AddMagicActivity extends BaseActivity implements
                 1
             );
 
-            if (addresses.size() > 0){
+            if (addresses != null && addresses.size() > 0){
                 // Get specific values
                 Double lat = addresses.get(0).getLatitude();
                 // The marker goes to the geocoded address position, which may differ from the

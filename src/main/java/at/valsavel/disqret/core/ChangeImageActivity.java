@@ -135,8 +135,9 @@ public class ChangeImageActivity extends BaseActivity implements View.OnClickLis
 					// from this field.
 					file = new File(Common.FILE_DIR, "buffer.png");
 
+					FileOutputStream fOut = null;
 					try {
-						FileOutputStream fOut = new FileOutputStream(file);
+						fOut = new FileOutputStream(file);
 						Bitmap bmp = Common.getCorrectlyOrientedImage(context,
 								selectedImage);
 						// PNG is lossless, so the quality value 100 has no effect here.
@@ -147,6 +148,11 @@ public class ChangeImageActivity extends BaseActivity implements View.OnClickLis
 						e.printStackTrace();
 						Toast.makeText(this, getString(R.string.toast_error_image), Toast.LENGTH_LONG)
 								.show();
+						if (fOut != null) {
+							fOut.close();
+						}
+						// A picture that could not be written is not uploaded.
+						return;
 					}
 
 					// Upload runs in the background so the network call stays off the UI thread.

@@ -79,7 +79,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
     private boolean hasNew = false;
     /**
      * Set when a text send starts and cleared in the onPostExecute of SendChatTask and
-     * SendImageTask.
+     * SendImageTask, or by the send's LoadChatTask when its sync fails or is cancelled.
      */
     private boolean chatlock = false;
     private File file;
@@ -128,9 +128,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 	
 	// Polls the server for new messages every 15 seconds.
 	private void restartTimer() {
-		// This runs on the Timer thread. A new poll starts only when no task exists or the
-		// previous one has finished, so polls never overlap, and offline ticks are skipped.
-		TimerTask task = new TimerTask() {
+		// The Timer thread hands each tick to the UI thread, where every other use of loadChat
+		// runs. A new poll starts only when no task exists or the previous one has finished, so
+		// polls never overlap, and offline ticks are skipped.
+		final Runnable poll = new Runnable() {
 			@Override
 			public void run() {
 				if (loadChat != null) {
@@ -148,6 +149,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 						loadChat.execute(RECEIVE_CHAT);
 					}
 				}
+			}
+		};
+		TimerTask task = new TimerTask() {
+			@Override
+			public void run() {
+				runOnUiThread(poll);
 			}
 		};
 		timer = new Timer();
@@ -297,14 +304,20 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
                          // each pick overwrites. PNG is lossless, so the quality value 100 has no
                          // effect.
                          file = new File(Common.FILE_DIR, "buffer.png");
+                         FileOutputStream fOut = null;
                          try {
-        					FileOutputStream fOut = new FileOutputStream(file);
+        					fOut = new FileOutputStream(file);
         					Common.getCorrectlyOrientedImage(context, originalUri).compress(Bitmap.CompressFormat.PNG, 100, fOut);
         					fOut.flush();
         					fOut.close();
                          } catch (Exception e) {
      						e.printStackTrace();
 							Toast.makeText(this, getString(R.string.toast_error_image), Toast.LENGTH_LONG).show();
+							if (fOut != null) {
+								fOut.close();
+							}
+							// A picture that could not be written is not sent.
+							return;
         				 }
         				 
         				 if (loadChat != null) {
@@ -330,8 +343,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 	
 	public class LoadChatTask extends AsyncTask<Integer, Void, Integer> {
 
+		/**
+		 * The action that this task runs
+		 */
+		private int action;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
+			action = params[0];
 			if (params[0] == RECEIVE_CHAT) {
 				try {
 					List<Chat> chats = new ArrayList<Chat>(dbc.getAllChats(user_key, rec_key));
@@ -418,7 +437,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 									int unread = obj.getInt("unread");
 									hasNew = obj.getInt("new") > 0;
 									if (unread > 0) {
-										for (int j = chatbuffer.size()-1; j >= chatbuffer.size()-unread; j--) {
+										for (int j = chatbuffer.size()-1; j >= Math.max(0, chatbuffer.size()-unread); j--) {
 											Chat chatline = chatbuffer.get(j);
 											chatline.unread = true;
 											dbc.addChat(chatline, user_key, rec_key);
@@ -573,7 +592,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 									if (unread > 0) {
 										List<Chat> chats = dbc.getAllChats(user_key, rec_key);
 										
-										for (int j = chats.size()-1; j >= chats.size()-unread; j--) {
+										for (int j = chats.size()-1; j >= Math.max(0, chats.size()-unread); j--) {
 											chats.get(j).unread = true;
 											dbc.addChat(chats.get(j), user_key, rec_key);
 										}
@@ -591,7 +610,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 									
 									int unread = obj.getInt("unread");
 									if (unread > 0) {
-										for (int j = chatbuffer.size()-1; j >= chatbuffer.size()-unread; j--) {
+										for (int j = chatbuffer.size()-1; j >= Math.max(0, chatbuffer.size()-unread); j--) {
 											Chat chatline = chatbuffer.get(j);
 											chatline.unread = true;
 											dbc.addChat(chatline, user_key, rec_key);
@@ -719,6 +738,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 				sendImage.execute((Void) null);
 			} else{
 				Toast.makeText(context, getString(R.string.toast_error), Toast.LENGTH_LONG).show();
+				// No send task follows a failed sync, so a text send's lock is released here.
+				if (action == SEND_CHAT) {
+					chatlock = false;
+				}
+			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			// Nor does one follow a cancelled sync.
+			if (action == SEND_CHAT) {
+				chatlock = false;
 			}
 		}
 	}

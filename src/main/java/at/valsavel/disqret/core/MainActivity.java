@@ -180,10 +180,11 @@ public class MainActivity extends TabSwipeActivity {
 
 	private void restartTimer() {
 		// Create the Kontakt Runnable
-		TimerTask doKontaktRefresh = new TimerTask() {
+		final Runnable kontaktRefresh = new Runnable() {
 			@Override
 			public void run() {
-				// Runs on the timer's own thread, not the UI thread.
+				// Runs on the UI thread, which the timer hands each tick to, so that loadKontakt
+				// is only read and written there.
 				if (loadKontakt != null) {
 					if (loadKontakt.getStatus() == AsyncTask.Status.FINISHED) {
 						// Cancelling a finished task changes nothing. The reference is cleared so
@@ -203,6 +204,12 @@ public class MainActivity extends TabSwipeActivity {
 				}
 			}
 		};
+		TimerTask doKontaktRefresh = new TimerTask() {
+			@Override
+			public void run() {
+				runOnUiThread(kontaktRefresh);
+			}
+		};
 
 		// Fire every 100 seconds
 		kontaktTimer = new Timer();
@@ -210,7 +217,7 @@ public class MainActivity extends TabSwipeActivity {
 		kontaktTimer.schedule(doKontaktRefresh, 0, 100000);
 
 		// Create the Magic Moment Runnable
-		TimerTask doMagicRefresh = new TimerTask() {
+		final Runnable magicRefresh = new Runnable() {
 			@Override
 			public void run() {
 				if (loadMagic != null) {
@@ -228,6 +235,12 @@ public class MainActivity extends TabSwipeActivity {
 						loadMagic.execute((Void) null);
 					}
 				}
+			}
+		};
+		TimerTask doMagicRefresh = new TimerTask() {
+			@Override
+			public void run() {
+				runOnUiThread(magicRefresh);
 			}
 		};
 

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +24,9 @@ import com.actionbarsherlock.app.SherlockActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -203,6 +207,20 @@ public class RegisterActivity extends SherlockActivity {
 	}
 
 	/**
+	 * @return the password's PBKDF2 hash in Base64, salted with the user key, so that the password
+	 *         itself is never stored
+	 */
+	private static String hash(String password, String salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+			return Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
 	 * Represents an asynchronous register/registration task used to authenticate the user.
 	 */
 	public class UserRegTask extends AsyncTask<Void, Void, Boolean> {
@@ -224,7 +242,7 @@ public class RegisterActivity extends SherlockActivity {
 						case 1:
 							final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context)
 									.edit();
-							editor.putString(getString(R.string.core_key_user_passwd), mPassword);
+							editor.putString(getString(R.string.core_key_user_passwd), hash(mPassword, jo.getString("key")));
 							editor.putString(getString(R.string.core_key_user_name), jo.getString("name"));
 							editor.putString(getString(R.string.core_key_user_qr), jo.getString("salt_qr"));
 							editor.putString(getString(R.string.core_key_user_key), jo.getString("key"));

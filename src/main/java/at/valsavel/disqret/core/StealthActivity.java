@@ -1,12 +1,14 @@
 package at.valsavel.disqret.core;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -97,7 +99,11 @@ public class StealthActivity extends SherlockActivity implements View.OnClickLis
 					scanner.putExtra("com.google.zxing.client.android.SCAN.SCAN_MODE",
 							"QR_CODE_MODE");
 					scanner.putExtra("SAVE_HISTORY", false);
-					startActivity(scanner);
+					try {
+						startActivity(scanner);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(this, getString(R.string.toast_error_no_scanner), Toast.LENGTH_LONG).show();
+					}
 				} else
 					if (v.getId() == exit.getId()) {
 						this.finish();

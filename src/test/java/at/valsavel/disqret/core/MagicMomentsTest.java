@@ -164,6 +164,20 @@ public class MagicMomentsTest extends AppTest {
 		shadowOf(add).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertEquals(string(R.string.toast_error_no_service), ShadowToast.getTextOfLatestToast());
 
+		// A tap where the geocoder finds no address takes the marker away, and a search that
+		// finds none leaves the map as it is
+		DeviceGeocoder.fails = true;
+		map(add).click(new LatLng(1, 2));
+		assertEquals(1, map(add).getMarkers().size());
+		DeviceGeocoder.fails = false;
+		List<Address> found = DeviceGeocoder.addresses;
+		DeviceGeocoder.addresses = null;
+		map(add).click(new LatLng(3, 4));
+		clickMenu(add, string(R.string.menu_search));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DeviceGeocoder.addresses = found;
+		assertTrue(map(add).getMarkers().isEmpty());
+
 		clickMenu(add, string(R.string.menu_next));
 		assertEquals(string(R.string.toast_set_marker), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(add).getNextStartedActivity());

@@ -1,6 +1,7 @@
 package at.valsavel.disqret.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,9 @@ public class RegisterActivityTest extends AppTest {
 		String key = Common.prefs.getString("user_key", null);
 		assertNotNull(key);
 		assertEquals("anna", Common.prefs.getString("user_name", null));
-		assertEquals("secret", Common.prefs.getString("user_passwd", null));
+		String stored = Common.prefs.getString("user_passwd", null);
+		assertFalse(stored.contains("secret"));
+		assertEquals(44, stored.length());
 		assertEquals(post("get-list", "key", key).getInt("status"), 1);
 		assertNotNull(Common.prefs.getString("user_qr", null));
 		assertTrue(Common.dbk.getAllContacts(key).isEmpty());

@@ -101,7 +101,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 			Timestamp stamp = new Timestamp(Long.parseLong(values.get(position).date) * 1000);
 			Date date = new Date(stamp.getTime());
 
-			holder.date.setText(DateFormat.format("dd.MMMM.yyyy hh:mm", date));
+			holder.date.setText(DateFormat.format("dd.MMMM.yyyy HH:mm", date));
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
 					.cacheInMemory(true)
 					.cacheOnDisc(true)
@@ -152,7 +152,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 		} else {
 			Timestamp stamp = new Timestamp(Long.parseLong(values.get(position).date) * 1000);
 			Date date = new Date(stamp.getTime());
-			holder.date.setText(DateFormat.format("dd.MMMM.yyyy hh:mm", date));
+			holder.date.setText(DateFormat.format("dd.MMMM.yyyy HH:mm", date));
 			holder.text.setText(values.get(position).text);
 
 			if (values.get(position).unread) {

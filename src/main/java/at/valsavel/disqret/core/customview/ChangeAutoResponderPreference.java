@@ -103,8 +103,9 @@ public class ChangeAutoResponderPreference extends DialogPreference implements V
     
     if( positiveResult ) {
       // The text is read on the UI thread before the task starts, so the background thread only
-      // reads the field.
-      newText = etAutoResponder.getText().toString();
+      // reads the field. An empty field keeps the stored message.
+      if( etAutoResponder.getText().length() > 0 )
+        newText = etAutoResponder.getText().toString();
       
       ChangeAutoResponseTask changeUser = new ChangeAutoResponseTask();
       // The task runs only when OK is pressed. Cancel leaves the stored message unchanged.

@@ -79,8 +79,10 @@ public class ChangePushPreference extends DialogPreference{
     super.onDialogClosed(positiveResult);
     
     if( positiveResult ) {
-      // The text is read on the UI thread before the task starts.
-      newText = etPush.getText().toString();
+      // The text is read on the UI thread before the task starts. An empty field keeps the stored
+      // message.
+      if( etPush.getText().length() > 0 )
+        newText = etPush.getText().toString();
       
       ChangePushTask changePush = new ChangePushTask();
       // The task runs only when OK is pressed. Cancel keeps the stored message.

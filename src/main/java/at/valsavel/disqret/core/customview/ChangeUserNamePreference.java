@@ -78,9 +78,10 @@ public class ChangeUserNamePreference extends DialogPreference {
     super.onDialogClosed(positiveResult);
     
     if( positiveResult ) {
-      // The name is read on the UI thread before the background task starts. An empty field is
-      // sent as an empty string.
-      newName = et_Name.getText().toString();
+      // The name is read on the UI thread before the background task starts. An empty field keeps
+      // the stored nickname.
+      if( et_Name.getText().length() > 0 )
+        newName = et_Name.getText().toString();
       
       ChangeUserNameTask changeUser = new ChangeUserNameTask();
       // The task runs only when OK is pressed. Cancel keeps the stored nickname.

@@ -31,6 +31,7 @@ public class DatePickerFragment extends DialogFragment implements
 
 	@Override
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		this.args = args;
 	}
 

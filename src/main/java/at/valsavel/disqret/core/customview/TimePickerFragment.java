@@ -51,6 +51,8 @@ public class TimePickerFragment extends DialogFragment implements
 	
 	@Override 
     public void setArguments(Bundle args) { 
+        // The fragment keeps the arguments too, so that they come back when it is recreated.
+        super.setArguments(args);
         this.args = args; 
     }
 

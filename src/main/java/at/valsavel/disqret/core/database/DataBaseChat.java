@@ -114,6 +114,7 @@ public class DataBaseChat {
                 chatList.add(chat);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return chatList;
     }
 

@@ -123,6 +123,7 @@ public class DataBaseKontakt {
                 contactList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return contactList;
     }
 
@@ -154,6 +155,7 @@ public class DataBaseKontakt {
                 contact.image = cursor.getString(5);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return contact;
     }
 

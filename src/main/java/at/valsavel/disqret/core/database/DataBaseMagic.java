@@ -126,6 +126,7 @@ public class DataBaseMagic {
                 magicList.add(magic);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return magicList;
     }
 

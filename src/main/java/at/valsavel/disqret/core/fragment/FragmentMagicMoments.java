@@ -73,7 +73,7 @@ public class FragmentMagicMoments extends SherlockFragment implements
 		createListView(view);
 
 		this.setHasOptionsMenu(true);
-		main.updateKontaktList();
+		main.updateMagicList();
 		
 		return view;
 	}

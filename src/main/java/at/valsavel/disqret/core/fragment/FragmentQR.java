@@ -2,6 +2,7 @@ package at.valsavel.disqret.core.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -203,7 +204,11 @@ public class FragmentQR extends SherlockFragment implements View.OnClickListener
             cameraIntent.putExtra("com.google.zxing.client.android.SCAN.SCAN_MODE", "QR_CODE_MODE");
             // Keeps the scanned code out of the scanner app's history.
             cameraIntent.putExtra("SAVE_HISTORY", false);
-            startActivityForResult(cameraIntent, REQUEST_QR);
+            try {
+                startActivityForResult(cameraIntent, REQUEST_QR);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, getString(R.string.toast_error_no_scanner), Toast.LENGTH_LONG).show();
+            }
             
         } else if(v.getId() == R.id.qr_show) {
         	if(Common.isLite()) {
@@ -308,13 +313,22 @@ public class FragmentQR extends SherlockFragment implements View.OnClickListener
             	String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
             	Cursor cursor = getSherlockActivity().getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-            	cursor.moveToFirst();
+            	String picturePath = null;
+            	// A picture without a file of its own, such as one from a cloud provider, has no path.
+            	if (cursor != null) {
+            		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            		if (cursor.moveToFirst() && columnIndex >= 0) {
+            			picturePath = cursor.getString(columnIndex);
+            		}
+            		cursor.close();
+            	}
 
-            	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            	String picturePath = cursor.getString(columnIndex);
-            	cursor.close();
-
-            	Bitmap bMap = BitmapFactory.decodeFile(picturePath);            	
+            	// decodeFile gives null for a missing path or a file that is no picture.
+            	Bitmap bMap = BitmapFactory.decodeFile(picturePath);
+            	if (bMap == null) {
+            		Toast.makeText(context, getString(R.string.toast_error_image), Toast.LENGTH_LONG).show();
+            		return;
+            	}
             	int width = bMap.getWidth();
             	int height = bMap.getHeight();
             	
@@ -343,10 +357,13 @@ public class FragmentQR extends SherlockFragment implements View.OnClickListener
     				}
             	} catch (NotFoundException e) {
             	    e.printStackTrace();
+            	    Toast.makeText(context, getString(R.string.toast_error_no_disqret_code), Toast.LENGTH_LONG).show();
             	} catch (ChecksumException e) {
             	    e.printStackTrace();
+            	    Toast.makeText(context, getString(R.string.toast_error_no_disqret_code), Toast.LENGTH_LONG).show();
             	} catch (FormatException e) {
             	    e.printStackTrace();
+            	    Toast.makeText(context, getString(R.string.toast_error_no_disqret_code), Toast.LENGTH_LONG).show();
             	}
             }
 		}
@@ -359,8 +376,14 @@ public class FragmentQR extends SherlockFragment implements View.OnClickListener
 	public class AddKontaktTask extends AsyncTask<Void, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Void... params) {
+			// The pause before the result is taken here, off the UI thread.
+			try { Thread.sleep(2500); } catch(InterruptedException ex) { ex.printStackTrace(); }
 			try {
 				String[] slices = qr.replace("http://www.qrshare.example/", "").split("/");
+				// A code without its second part can't name a contact.
+				if (slices.length < 2) {
+					return RESULT_INVALID_QR;
+				}
 				
 				List<NameValuePair> data = new ArrayList<NameValuePair>();
 				data.add(new BasicNameValuePair("key", slices[0]));
@@ -395,8 +418,6 @@ public class FragmentQR extends SherlockFragment implements View.OnClickListener
 
         @Override
         protected void onPostExecute(final Integer success) {
-        	try { Thread.sleep(2500); } catch(InterruptedException ex) { ex.printStackTrace(); }
-        	
         	// getString needs the fragment attached; after detaching, the result is dropped
         	// without a toast.
         	if(isAdded()) {

@@ -138,6 +138,12 @@ public class FragmentSettings extends PreferenceFragment implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 
+		// A task that ends while the screen is paused or gone registers the listener again;
+		// changes made then are not this screen's to handle.
+		if (!isResumed()) {
+			return;
+		}
+
 		// Null for keys with no entry on this screen, such as the user key or the registration id.
 		// None of the instanceof checks match null, so writes to those keys are ignored.
 		Preference pref = findPreference(key);
@@ -251,8 +257,14 @@ public class FragmentSettings extends PreferenceFragment implements
 	 */
 	public class ChangeAutoResponseTask extends AsyncTask<Integer, Void, Integer> {
 
+		/**
+		 * ACTIVATE or DEACTIVATE, as asked
+		 */
+		private int request;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
+			request = params[0];
 
 			int result = CHANGE_FAILED;
 
@@ -328,6 +340,12 @@ public class FragmentSettings extends PreferenceFragment implements
 		@Override
 		protected void onPostExecute(Integer success) {
 
+			// getString and findPreference need the fragment attached; after the screen is left,
+			// the result is dropped.
+			if (!isAdded()) {
+				return;
+			}
+
 			if (success == ACTIVATE_SUCCESS) {
 
 				// Every onPostExecute follows this order: mute the listener, store the outcome,
@@ -366,16 +384,16 @@ public class FragmentSettings extends PreferenceFragment implements
 						Toast.LENGTH_LONG).show();
 			} else {
 
-				// On failure the checkbox is forced off, whether activation or deactivation was
-				// requested.
+				// On failure the checkbox goes back to the state before the request: on when
+				// deactivation was asked, else off.
 				Common.prefs.unregisterOnSharedPreferenceChangeListener(listener);
 
 				Common.editor.putBoolean(
-						getString(R.string.core_key_auto_responder), false);
+						getString(R.string.core_key_auto_responder), request != ACTIVATE);
 				Common.editor.commit();
 
 				CheckBoxPreference cbp = (CheckBoxPreference) findPreference(getString(R.string.core_key_auto_responder));
-				cbp.setChecked(false);
+				cbp.setChecked(request != ACTIVATE);
 
 				Common.prefs.registerOnSharedPreferenceChangeListener(listener);
 
@@ -391,8 +409,14 @@ public class FragmentSettings extends PreferenceFragment implements
 	 */
 	public class RegisterDisqretPushTask extends AsyncTask<Integer, Void, Integer> {
 
+		/**
+		 * ACTIVATE or DEACTIVATE, as asked
+		 */
+		private int request;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
+			request = params[0];
 
 			int result = CHANGE_FAILED;
 
@@ -471,6 +495,12 @@ public class FragmentSettings extends PreferenceFragment implements
 		@Override
 		protected void onPostExecute(Integer success) {
 
+			// getString and findPreference need the fragment attached; after the screen is left,
+			// the result is dropped.
+			if (!isAdded()) {
+				return;
+			}
+
 			if (success == ACTIVATE_SUCCESS) {
 				Common.prefs.unregisterOnSharedPreferenceChangeListener(listener);
 
@@ -502,14 +532,15 @@ public class FragmentSettings extends PreferenceFragment implements
 						getString(R.string.toast_success_push_no),
 						Toast.LENGTH_LONG).show();
 			} else {
+				// As with the auto responder, a failed request leaves push as it was before.
 				Common.prefs.unregisterOnSharedPreferenceChangeListener(listener);
 
 				Common.editor.putBoolean(getString(R.string.core_key_push),
-						false);
+						request == DEACTIVATE);
 				Common.editor.commit();
 
 				CheckBoxPreference cbp = (CheckBoxPreference) findPreference(getString(R.string.core_key_push));
-				cbp.setChecked(false);
+				cbp.setChecked(request == DEACTIVATE);
 
 				Common.prefs.registerOnSharedPreferenceChangeListener(listener);
 
@@ -573,6 +604,12 @@ public class FragmentSettings extends PreferenceFragment implements
 
 		@Override
 		protected void onPostExecute(Integer success) {
+
+			// getString and findPreference need the fragment attached; after the screen is left,
+			// the result is dropped.
+			if (!isAdded()) {
+				return;
+			}
 
 			if (success == ACTIVATE_SUCCESS) {
 				RegisterDisqretPushTask spt = new RegisterDisqretPushTask();
