@@ -1,16 +1,19 @@
 package at.valsavel.disqret.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +23,9 @@ import android.widget.TextView;
 import at.valsavel.disqret.core.entity.Chat;
 import at.valsavel.disqret.core.entity.Kontakt;
 
+import java.io.File;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatActivityTest extends AppTest {
@@ -117,6 +124,28 @@ public class ChatActivityTest extends AppTest {
 		send("offline");
 		assertEquals(string(R.string.toast_error_no_network), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		shadowOf(cm).setActiveNetworkInfo(online);
+
+		// A send whose sync reaches no server can be tried again
+		System.setProperty("http.proxyPort", "1");
+		send("again");
+		awaitToast(string(R.string.toast_error));
+		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		send("again");
+		await(() -> list.getAdapter().getCount() >= 3);
+
+		// The server counts two unread messages of anna's, but one chat is stored here
+		poll();
+		await(() -> list.getAdapter().getCount() == 4);
+		List<Chat> stored = Common.dbc.getAllChats(anna.getString("key"), bob.getString("key"));
+		for (Chat old : stored.subList(0, 3)) {
+			Common.dbc.deleteContact(old, anna.getString("key"));
+		}
+		final ChatActivity.LoadChatTask previous = chat.loadChat;
+		poll();
+		await(() -> chat.loadChat != previous && chat.loadChat.getStatus() == AsyncTask.Status.FINISHED);
+		fromBob("later");
+		poll();
+		await(() -> Common.dbc.getAllChats(anna.getString("key"), bob.getString("key")).size() == 2);
 	}
 
 	@Test
@@ -128,10 +157,16 @@ public class ChatActivityTest extends AppTest {
 		Intent chooser = shadowOf(chat).getNextStartedActivity();
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File note = File.createTempFile("note", ".txt");
+		note.deleteOnExit();
+		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
+		awaitToast(string(R.string.toast_error_image));
+		await(() -> chat.loadChat == null || chat.loadChat.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(Color.GREEN))));
 		await(() -> list.getAdapter().getCount() == 1);
 		final ImageView image = (ImageView) row(0).findViewById(R.id.list_item_chat_image_right_image);
 		await(() -> shownColor(image) == Color.GREEN);
-		assertTrue(new java.io.File(Common.FILE_DIR, "buffer.png").exists());
+		assertTrue(new File(Common.FILE_DIR, "buffer.png").exists());
 	}
 }

@@ -34,9 +34,11 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FragmentQRTest extends AppTest {
@@ -160,7 +162,14 @@ public class FragmentQRTest extends AppTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
 		final MainActivity main = openQrTab(controller);
 		scan(main, code(bob));
-		awaitToast(string(R.string.toast_add_contact));
+		// The main thread is not held up while the contact is added
+		final long[] last = { System.nanoTime() }, longest = { 0 };
+		await(() -> {
+			longest[0] = Math.max(longest[0], System.nanoTime() - last[0]);
+			last[0] = System.nanoTime();
+			return string(R.string.toast_add_contact).equals(ShadowToast.getTextOfLatestToast());
+		});
+		assertTrue(longest[0] < 1000000000L);
 		controller.pause().resume();
 		await(() -> main.kontaktAdapt.getCount() == 1);
 
@@ -172,6 +181,11 @@ public class FragmentQRTest extends AppTest {
 		awaitToast(string(R.string.toast_error_kontakt_no_user));
 		scan(main, "http://example.org/");
 		awaitToast(string(R.string.toast_error_no_disqret_code));
+		scan(main, "http://www.qrshare.example/nobody");
+		awaitToast(string(R.string.toast_error_kontakt_not_exists));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		main.findViewById(R.id.qr_scan).performClick();
+		assertEquals(string(R.string.toast_error_no_scanner), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -192,6 +206,9 @@ public class FragmentQRTest extends AppTest {
 		Intent chooser = shadowOf(add).getNextStartedActivity();
 		shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		awaitToast(string(R.string.toast_add_contact));
+		Gallery.path = null;
+		shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		awaitToast(string(R.string.toast_error_image));
 
 		post("change-qr", "key", bob.getString("key"));
 		Common.editor.putString("user_key", createUser("carol").getString("key")).commit();

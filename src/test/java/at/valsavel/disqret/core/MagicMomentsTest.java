@@ -43,6 +43,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -202,7 +203,8 @@ public class MagicMomentsTest extends AppTest {
 		JSONObject anna = signIn("anna");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddMomentActivity.class)
 				.putExtra("latitude", 48.2).putExtra("longitude", 16.37).putExtra("radius", 500);
-		AddMomentActivity add = Robolectric.buildActivity(AddMomentActivity.class, intent).setup().get();
+		ActivityController<AddMomentActivity> controller = Robolectric.buildActivity(AddMomentActivity.class, intent).setup();
+		AddMomentActivity add = controller.get();
 		EditText fromDate = (EditText) add.findViewById(R.id.et_add_moment_from_date);
 		EditText fromTime = (EditText) add.findViewById(R.id.et_add_moment_from_time);
 		EditText toDate = (EditText) add.findViewById(R.id.et_add_moment_to_date);
@@ -213,8 +215,20 @@ public class MagicMomentsTest extends AppTest {
 		}
 		assertEquals(2, post("readmm", "key", anna.getString("key")).getInt("status"));
 
+		// A picker that is open when the screen turns comes back and still fills its field
+		((ViewGroup) fromTime.getParent()).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		add = controller.recreate().get();
+		TimePickerDialog restored = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		restored.updateTime(10, 5);
+		restored.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		fromDate = (EditText) add.findViewById(R.id.et_add_moment_from_date);
+		fromTime = (EditText) add.findViewById(R.id.et_add_moment_from_time);
+		toDate = (EditText) add.findViewById(R.id.et_add_moment_to_date);
+		toTime = (EditText) add.findViewById(R.id.et_add_moment_to_time);
+
 		pick(fromDate, 2026, 11, 24, 0, 0);
-		pick(fromTime, 0, 0, 0, 10, 5);
 		pick(toDate, 2026, 11, 24, 0, 0);
 		pick(toTime, 0, 0, 0, 12, 0);
 		Calendar day = Calendar.getInstance();

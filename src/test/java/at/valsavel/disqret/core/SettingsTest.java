@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -27,14 +28,17 @@ import at.valsavel.disqret.core.database.DatabaseHelper;
 import at.valsavel.disqret.core.requests.WebRequest;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends AppTest {
@@ -43,12 +47,14 @@ public class SettingsTest extends AppTest {
 			PIN_CODE = 7, AUTO = 8, AUTO_TEXT = 9, PUSH = 10, PUSH_TEXT = 11, LOGOUT = 12;
 
 	private JSONObject anna;
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ListView list;
 
 	private void openSettings() throws Exception {
 		anna = signIn("anna");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		list = (ListView) main.findViewById(android.R.id.list);
 	}
 
@@ -84,6 +90,10 @@ public class SettingsTest extends AppTest {
 		awaitToast(string(R.string.toast_success_change_nickname));
 		assertEquals("annie", Common.prefs.getString("user_name", null));
 		assertEquals("annie", entry(USER_NAME).getSummary().toString());
+		ShadowToast.reset();
+		dialog(USER_NAME, R.id.et_dialog_change_user_name, "", DialogInterface.BUTTON_POSITIVE);
+		awaitToast(string(R.string.toast_success_change_nickname));
+		assertEquals("annie", Common.prefs.getString("user_name", null));
 		JSONObject bob = createUser("bob");
 		makeContacts(bob, anna);
 		assertEquals("annie", post("get-list", "key", bob.getString("key")).getJSONArray("contacts").getJSONObject(0).getString("name"));
@@ -194,6 +204,10 @@ public class SettingsTest extends AppTest {
 		awaitToast(string(R.string.toast_success_responder_message_change));
 		assertEquals("on holiday", Common.prefs.getString("auto_responder_text", null));
 		assertEquals("on holiday", entry(AUTO_TEXT).getSummary().toString());
+		ShadowToast.reset();
+		dialog(AUTO_TEXT, R.id.et_pref_auto_responder, "", DialogInterface.BUTTON_POSITIVE);
+		awaitToast(string(R.string.toast_success_responder_message_change));
+		assertEquals("on holiday", Common.prefs.getString("auto_responder_text", null));
 
 		tap(AUTO);
 		awaitToast(string(R.string.toast_success_responder_active));
@@ -221,9 +235,23 @@ public class SettingsTest extends AppTest {
 		awaitToast(string(R.string.toast_success_push_message_change));
 		assertEquals("ping", Common.prefs.getString("push_text", null));
 		assertEquals("ping", entry(PUSH_TEXT).getSummary().toString());
+		ShadowToast.reset();
+		dialog(PUSH_TEXT, R.id.et_pref_push, "", DialogInterface.BUTTON_POSITIVE);
+		awaitToast(string(R.string.toast_success_push_message_change));
+		assertEquals("ping", Common.prefs.getString("push_text", null));
 		tap(PUSH);
 		awaitToast(string(R.string.toast_success_push_no));
 		assertFalse(push.isChecked());
+
+		// Leaving the screen while the auto responder request runs
+		synchronized (backend) {
+			tap(AUTO);
+			controller.pause().stop().destroy();
+		}
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		await(() -> done.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

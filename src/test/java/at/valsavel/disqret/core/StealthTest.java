@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class StealthTest extends AppTest {
 
@@ -53,6 +54,9 @@ public class StealthTest extends AppTest {
 		Intent scan = shadowOf(stealth).getNextStartedActivity();
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 		assertEquals("QR_CODE_MODE", scan.getStringExtra("com.google.zxing.client.android.SCAN.SCAN_MODE"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		stealth.findViewById(R.id.btn_stealth_scan).performClick();
+		assertEquals(string(R.string.toast_error_no_scanner), ShadowToast.getTextOfLatestToast());
 		stealth.findViewById(R.id.btn_stealth_5).performClick();
 		assertEquals(ChoiceActivity.class.getName(), opened(stealth));
 
