@@ -128,7 +128,8 @@ public class ChatActivityTest extends AppTest {
 		// A send whose sync reaches no server can be tried again
 		System.setProperty("http.proxyPort", "1");
 		send("again");
-		awaitToast(string(R.string.toast_error));
+		await(() -> chat.loadChat.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(string(R.string.toast_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
 		send("again");
 		await(() -> list.getAdapter().getCount() >= 3);
@@ -143,6 +144,7 @@ public class ChatActivityTest extends AppTest {
 		final ChatActivity.LoadChatTask previous = chat.loadChat;
 		poll();
 		await(() -> chat.loadChat != previous && chat.loadChat.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(chat.loadChat.isCancelled());
 		fromBob("later");
 		poll();
 		await(() -> Common.dbc.getAllChats(anna.getString("key"), bob.getString("key")).size() == 2);

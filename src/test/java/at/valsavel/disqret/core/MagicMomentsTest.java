@@ -176,6 +176,7 @@ public class MagicMomentsTest extends AppTest {
 		map(add).click(new LatLng(3, 4));
 		clickMenu(add, string(R.string.menu_search));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		DeviceGeocoder.addresses = found;
 		assertTrue(map(add).getMarkers().isEmpty());
 
