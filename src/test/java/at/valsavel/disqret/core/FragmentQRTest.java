@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -30,6 +31,7 @@ import com.valsavel.qr.QRCodeEncoder;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -102,7 +104,9 @@ public class FragmentQRTest extends AppTest {
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+		// The shown code is a pure one, which the pure-code reader finds every time
+		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
+				Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 
 	private MainActivity openQrTab(ActivityController<MainActivity> controller) {
