@@ -391,7 +391,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 										JSONObject objj = je.getJSONObject(j);
 										
 										Chat chat;
-										if (objj.getInt("type") == 2) {
+										if (objj.getInt("type") == Chat.IMAGE) {
 											chat = new Chat(
 													objj.getLong("id"),
 													objj.getString("file"),
@@ -497,7 +497,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 										JSONObject objj = je.getJSONObject(j);
 										
 										Chat chat;
-										if (objj.getInt("type") == 2) {
+										if (objj.getInt("type") == Chat.IMAGE) {
 											chat = new Chat(
 													objj.getLong("id"),
 													objj.getString("file"),
@@ -566,7 +566,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 										JSONObject objj = je.getJSONObject(j);
 										
 										Chat chat;
-										if (objj.getInt("type") == 2) {
+										if (objj.getInt("type") == Chat.IMAGE) {
 											chat = new Chat(
 													objj.getLong("id"),
 													objj.getString("file"),
@@ -669,7 +669,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 										JSONObject objj = je.getJSONObject(j);
 										
 										Chat chat;
-										if (objj.getInt("type") == 2) {
+										if (objj.getInt("type") == Chat.IMAGE) {
 											chat = new Chat(
 													objj.getLong("id"),
 													objj.getString("file"),
@@ -781,7 +781,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 									jo.getString("time"),
 									true,
 									true,
-									1);
+									Chat.CHAT);
 							
 							dbc.addChat(chat, user_key, rec_key);
 							
@@ -848,7 +848,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 									jo.getString("time"),
 									true,
 									true,
-									2);
+									Chat.IMAGE);
 							
 							dbc.addChat(chat, user_key, rec_key);
 							

@@ -97,7 +97,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 			holder = (ViewHolder)convertView.getTag();
 		}
 
-		if (values.get(position).image == 2) {
+		if (values.get(position).image == Chat.IMAGE) {
 			Timestamp stamp = new Timestamp(Long.parseLong(values.get(position).date) * 1000);
 			Date date = new Date(stamp.getTime());
 
@@ -176,9 +176,9 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 
 	@Override
 	public int getItemViewType(int position) {
-		return values.get(position).self ? (values.get(position).image == 2) ? VIEW_TYPE_RIGHT_IMAGE
+		return values.get(position).self ? (values.get(position).image == Chat.IMAGE) ? VIEW_TYPE_RIGHT_IMAGE
 				: VIEW_TYPE_RIGHT
-				: (values.get(position).image == 2) ? VIEW_TYPE_LEFT_IMAGE : VIEW_TYPE_LEFT;
+				: (values.get(position).image == Chat.IMAGE) ? VIEW_TYPE_LEFT_IMAGE : VIEW_TYPE_LEFT;
 
 	}
 

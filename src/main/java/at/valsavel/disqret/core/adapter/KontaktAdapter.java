@@ -67,7 +67,7 @@ public class KontaktAdapter extends ArrayAdapter<Kontakt> {
 
 		holder.name.setText(values.get(position).name);
 
-		if (values.get(position).state == 2 || values.get(position).state == 0) {
+		if (values.get(position).state == Kontakt.STATE_BLOCKED || values.get(position).state == Kontakt.STATE_DELETED) {
 			holder.name.setTextColor(Color.GRAY);
 		} else {
 			holder.name.setTextColor(Color.BLACK);
