@@ -343,8 +343,8 @@ public class AddMagicActivity extends BaseActivity implements
      */
     private void searchForAdress(String adderess) {
         // These defaults are overwritten before use; they are never shown on the map.
-        Double lat = 0.0;
-        Double lon = 0.0;
+        double lat = 0.0;
+        double lon = 0.0;
 
         // Create geocoder
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
@@ -416,10 +416,10 @@ public class AddMagicActivity extends BaseActivity implements
 
             if (addresses != null && addresses.size() > 0){
                 // Get specific values
-                Double lat = addresses.get(0).getLatitude();
+                double lat = addresses.get(0).getLatitude();
                 // The marker goes to the geocoded address position, which may differ from the
                 // tapped point.
-                Double lon = addresses.get(0).getLongitude();
+                double lon = addresses.get(0).getLongitude();
                 LatLng user = new LatLng(lat, lon);
 
                 // add marker and circle in the map

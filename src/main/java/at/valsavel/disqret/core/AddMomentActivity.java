@@ -225,7 +225,7 @@ public class AddMomentActivity extends BaseActivity implements DateListener {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd. MMM yyyy", Locale.GERMANY);
                 // Display only, using German month abbreviations. The request uses the calendars,
                 // not this text.
-                from_date.setText(sdf.format(date.getTime()).toString());
+                from_date.setText(sdf.format(date.getTime()));
 
                 // Calendar
                 cal_from_date.set(Calendar.YEAR, date.get(Calendar.YEAR));
@@ -238,7 +238,7 @@ public class AddMomentActivity extends BaseActivity implements DateListener {
             else if (args.getInt(BUNDLE_KEY) == FROM_TIME) {
                 // time
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.GERMANY);
-                from_time.setText(sdf.format(date.getTime()).toString());
+                from_time.setText(sdf.format(date.getTime()));
 
                 // Calendar
                 cal_from_date.set(Calendar.HOUR_OF_DAY, date.get(Calendar.HOUR_OF_DAY));
@@ -249,7 +249,7 @@ public class AddMomentActivity extends BaseActivity implements DateListener {
             else if (args.getInt(BUNDLE_KEY) == TO_DATE) {
                 // Date
                 SimpleDateFormat sdf = new SimpleDateFormat("dd. MMM yyyy", Locale.GERMANY);
-                to_date.setText(sdf.format(date.getTime()).toString());
+                to_date.setText(sdf.format(date.getTime()));
 
                 // Calendar
                 cal_to_date.set(Calendar.YEAR, date.get(Calendar.YEAR));
@@ -260,7 +260,7 @@ public class AddMomentActivity extends BaseActivity implements DateListener {
             else if (args.getInt(BUNDLE_KEY) == TO_TIME) {
                 // time
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.GERMANY);
-                to_time.setText(sdf.format(date.getTime()).toString());
+                to_time.setText(sdf.format(date.getTime()));
 
                 // Calendar
                 cal_to_date.set(Calendar.HOUR_OF_DAY, date.get(Calendar.HOUR_OF_DAY));

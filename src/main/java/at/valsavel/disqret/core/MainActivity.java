@@ -383,10 +383,10 @@ public class MainActivity extends TabSwipeActivity {
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject obj = ja.getJSONObject(i);
 							MagicM magic = new MagicM(obj.getString("location"),
-									Long.valueOf(obj.getString("id")),
+									Long.parseLong(obj.getString("id")),
 									obj.getInt("match"),
 									R.drawable.ic_kontakt,
-									Long.valueOf(obj.getInt("created")));
+									obj.getInt("created"));
 							magics.add(magic);
 						}
 

@@ -128,7 +128,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 					((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 					int width = displaymetrics.widthPixels;
 					width -= context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 6;
-					double ratio = (double)loadedImage.getWidth() / (double)loadedImage.getHeight();
+					double ratio = (double)loadedImage.getWidth() / loadedImage.getHeight();
 					int height = (int)(width / ratio);
 					Bitmap bitmap = Bitmap.createScaledBitmap(loadedImage, width, height, false);
 					ImageView imageView = (ImageView)view;

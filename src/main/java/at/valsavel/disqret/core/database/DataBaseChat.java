@@ -49,8 +49,7 @@ public class DataBaseChat {
      * @param key The user key to whom the table belongs to
      */
     public void createNewChatTable(String key) {
-        String TABLE_NAME = "chats_" + key;
-        TABLE = TABLE_NAME;
+        TABLE = "chats_" + key;
         dbHelper.createNewChatTable(key);
     }
 
@@ -62,8 +61,7 @@ public class DataBaseChat {
      * @param kontakt The chat user
      */
     public void addChat(Chat chat, String user, String kontakt) {
-        String TABLE_NAME = "chats_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "chats_" + user;
         database = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -89,8 +87,7 @@ public class DataBaseChat {
      * @return data  The chats
      */
     public List<Chat> getAllChats(String user, String kontakt) {
-        String TABLE_NAME = "chats_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "chats_" + user;
         database = dbHelper.getWritableDatabase();
         List<Chat> chatList = new ArrayList<Chat>();
         String selectQuery = "SELECT  * FROM " + TABLE + " WHERE " + USER + " = ? AND " + KONTAKT + " = ? ORDER BY " + MESSAGE_ID + " COLLATE NOCASE ASC;";
@@ -108,8 +105,8 @@ public class DataBaseChat {
                 chat.text = cursor.getString(4);
                 chat.date = cursor.getString(5);
                 // Only a stored 1 is read as true, and any other value is false.
-                chat.self = (cursor.getInt(6) == 1) ? true : false;
-                chat.unread = (cursor.getInt(7) == 1) ? true : false;
+                chat.self = cursor.getInt(6) == 1;
+                chat.unread = cursor.getInt(7) == 1;
                 chat.image = cursor.getInt(8);
                 chatList.add(chat);
             } while (cursor.moveToNext());
@@ -127,8 +124,7 @@ public class DataBaseChat {
      * @return int  always 0
      */
     public int updateChat(Chat chat, String user, String kontakt) {
-        String TABLE_NAME = "chats_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "chats_" + user;
         database = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -154,8 +150,7 @@ public class DataBaseChat {
      * @param user The user key
      */
     public void deleteContact(Chat chat, String user) {
-        String TABLE_NAME = "chats_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "chats_" + user;
         database = dbHelper.getWritableDatabase();
 
         database.delete(TABLE, MESSAGE_ID + " = ?",
@@ -169,8 +164,7 @@ public class DataBaseChat {
      * @return int  The number of chats
      */
     public int getChatCount(String user) {
-        String TABLE_NAME = "chats_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "chats_" + user;
         database = dbHelper.getWritableDatabase();
         // Counts every row in the user's chat table, across all contacts.
         String countQuery = "SELECT  * FROM " + TABLE;

@@ -41,8 +41,7 @@ public class DataBaseKontakt {
      * @param key The user key to whom the table belongs to
      */
     public void createNewKontaktTable(String key) {
-        String TABLE_NAME = "kontakte_" + key;
-        TABLE = TABLE_NAME;
+        TABLE = "kontakte_" + key;
         dbHelper.createNewKontaktTable(key);
     }
 
@@ -53,8 +52,7 @@ public class DataBaseKontakt {
      * @param table Table where to add contact
      */
     public void addContact(Kontakt contact, String table) {
-        String TABLE_NAME = "kontakte_" + table;
-        TABLE = TABLE_NAME;
+        TABLE = "kontakte_" + table;
         database = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -76,8 +74,7 @@ public class DataBaseKontakt {
      * @param table Table where to add contacts
      */
     public void addAllContacts(List<Kontakt> contacts, String table) {
-        String TABLE_NAME = "kontakte_" + table;
-        TABLE = TABLE_NAME;
+        TABLE = "kontakte_" + table;
         database = dbHelper.getWritableDatabase();
 
         // Each contact is written on its own, with no surrounding transaction. An empty list
@@ -101,8 +98,7 @@ public class DataBaseKontakt {
      * @return data The contacts
      */
     public List<Kontakt> getAllContacts(String table) {
-        String TABLE_NAME = "kontakte_" + table;
-        TABLE = TABLE_NAME;
+        TABLE = "kontakte_" + table;
         database = dbHelper.getWritableDatabase();
         List<Kontakt> contactList = new ArrayList<Kontakt>();
         String selectQuery = "SELECT * FROM " + TABLE + " ORDER BY " + NAME + " COLLATE NOCASE ASC";
@@ -135,8 +131,7 @@ public class DataBaseKontakt {
      * @return data The contact
      */
     public Kontakt getContact(String table, String receiver) {
-        String TABLE_NAME = "kontakte_" + table;
-        TABLE = TABLE_NAME;
+        TABLE = "kontakte_" + table;
         database = dbHelper.getWritableDatabase();
         // Returned even when no row matches, so callers get a Kontakt with default fields, never
         // null. key is unique, so at most one row is read.
@@ -167,8 +162,7 @@ public class DataBaseKontakt {
      * @return int  always 0
      */
     public int updateContact(Kontakt contact, String table) {
-        String TABLE_NAME = "kontakte_" + table;
-        TABLE = TABLE_NAME;
+        TABLE = "kontakte_" + table;
         database = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -190,8 +184,7 @@ public class DataBaseKontakt {
      * @param table Table where to delete contact
      */
     public void deleteContact(Kontakt contact, String table) {
-        String TABLE_NAME = "kontakte_" + table;
-        TABLE = TABLE_NAME;
+        TABLE = "kontakte_" + table;
         database = dbHelper.getWritableDatabase();
 
         database.delete(TABLE, KEY + " = ?",
@@ -205,8 +198,7 @@ public class DataBaseKontakt {
      * @param user Table where to delete contacts
      */
     public void deleteContacts(List<Kontakt> contacts, String user) {
-        String TABLE_NAME = "kontakte_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "kontakte_" + user;
         database = dbHelper.getWritableDatabase();
 
         for (Kontakt contact : contacts) {
@@ -227,8 +219,7 @@ public class DataBaseKontakt {
      * @return int The number of contacts
      */
     public int getContactsCount(String table) {
-        String TABLE_NAME = "kontakte_" + table;
-        TABLE = TABLE_NAME;
+        TABLE = "kontakte_" + table;
         database = dbHelper.getWritableDatabase();
         // Counts every row in the user's contact table.
         String countQuery = "SELECT  * FROM " + TABLE;

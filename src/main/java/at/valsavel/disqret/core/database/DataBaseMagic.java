@@ -46,8 +46,7 @@ public class DataBaseMagic {
      * @param key The user key to whom the table belongs to
      */
     public void createNewMagicTable(String key) {
-        String TABLE_NAME = "magic_" + key;
-        TABLE = TABLE_NAME;
+        TABLE = "magic_" + key;
         dbHelper.createNewMagicTable(key);
     }
 
@@ -58,8 +57,7 @@ public class DataBaseMagic {
      * @param user The user to which the moment should be added
      */
     public void addMagicM(MagicM magic, String user) {
-        String TABLE_NAME = "magic_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "magic_" + user;
         database = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -80,8 +78,7 @@ public class DataBaseMagic {
      * @param user The user to which the moments should be added
      */
     public void addAllMagicM(List<MagicM> magics, String user) {
-        String TABLE_NAME = "magic_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "magic_" + user;
         database = dbHelper.getWritableDatabase();
 
         for (MagicM magic : magics) {
@@ -102,8 +99,7 @@ public class DataBaseMagic {
      * @return data  The moments
      */
     public List<MagicM> getAllMagicMs(String magicUsername) {
-        String TABLE_NAME = "magic_" + magicUsername;
-        TABLE = TABLE_NAME;
+        TABLE = "magic_" + magicUsername;
         database = dbHelper.getWritableDatabase();
         List<MagicM> magicList = new ArrayList<MagicM>();
         // There is no ORDER BY, so the order of the returned list is not defined.
@@ -138,8 +134,7 @@ public class DataBaseMagic {
      * @return int  always 0
      */
     public int updateMagicM(MagicM magic, String user) {
-        String TABLE_NAME = "magic_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "magic_" + user;
         database = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -160,8 +155,7 @@ public class DataBaseMagic {
      * @param user The user key
      */
     public void deleteMagicM(MagicM magic, String user) {
-        String TABLE_NAME = "magic_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "magic_" + user;
         database = dbHelper.getWritableDatabase();
 
         database.delete(TABLE, KEY + " = ?",
@@ -175,8 +169,7 @@ public class DataBaseMagic {
      * @param user The user key
      */
     public void deleteMagicMs(List<MagicM> magics, String user) {
-        String TABLE_NAME = "magic_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "magic_" + user;
 
         // Deletes one row per moment id. An empty list deletes nothing.
         for (MagicM magic : magics) {
@@ -193,8 +186,7 @@ public class DataBaseMagic {
      * @return int The number of magics
      */
     public int getMagicCount(String user) {
-        String TABLE_NAME = "magic_" + user;
-        TABLE = TABLE_NAME;
+        TABLE = "magic_" + user;
         database = dbHelper.getWritableDatabase();
         // Counts every row in the user's magic table.
         String countQuery = "SELECT  * FROM " + TABLE;

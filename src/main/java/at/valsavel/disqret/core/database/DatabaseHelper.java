@@ -121,7 +121,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop all existing tables
-        final SQLiteDatabase database = db;
         List<String> allTables = new ArrayList<String>();
         Cursor c = db.rawQuery("SELECT * FROM sqlite_master WHERE type='table';", null);
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -130,7 +129,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         c.close();
         for (String table : allTables) {
-            database.execSQL("DROP TABLE IF EXISTS " + table);
+            db.execSQL("DROP TABLE IF EXISTS " + table);
         }
         // Create tables again
         onCreate(db);
@@ -183,14 +182,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void createNewMagicTable(SQLiteDatabase db) {
-        String CREATE_CHAT_TABLE = "CREATE TABLE " + TABLE_MAGIC
+        String CREATE_MAGIC_TABLE = "CREATE TABLE " + TABLE_MAGIC
                 + "(" +
                 ID + " INTEGER PRIMARY KEY," +
                 MAGIC_LOCATION + " VARCHAR(512) NOT NULL," +
                 MAGIC_KEY + " INTEGER NOT NULL," +
                 MAGIC_NEW + " INTEGER NOT NULL," +
                 MAGIC_TIMESTAMP + " INTEGER NOT NULL, UNIQUE (" + MAGIC_KEY + "))";
-        db.execSQL(CREATE_CHAT_TABLE);
+        db.execSQL(CREATE_MAGIC_TABLE);
     }
 
     /**
