@@ -190,7 +190,7 @@ public class AddMagicActivity extends BaseActivity implements
 
         // On click on next, open addmoment activity
         if (getString(R.string.menu_next).equals(item.getTitle())) {
-            // Next needs a marker. It is only placed by setLocation, searchForAdress and
+            // Next needs a marker. It is only placed by setLocation, searchForAddress and
             // searchForLatLng.
             if (marker != null) {
                 // There is a marker
@@ -226,7 +226,7 @@ public class AddMagicActivity extends BaseActivity implements
                      * Search for the address
                      */
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        searchForAdress(input.getText().toString());
+                        searchForAddress(input.getText().toString());
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -341,7 +341,7 @@ public class AddMagicActivity extends BaseActivity implements
     /**
      * Search for address
      */
-    private void searchForAdress(String adderess) {
+    private void searchForAddress(String address) {
         // These defaults are overwritten before use; they are never shown on the map.
         double lat = 0.0;
         double lon = 0.0;
@@ -350,7 +350,7 @@ public class AddMagicActivity extends BaseActivity implements
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         try {
             // return list
-            List<Address> addresses = geocoder.getFromLocationName(adderess, 5);
+            List<Address> addresses = geocoder.getFromLocationName(address, 5);
 
             // Up to 5 matches are requested but only the first is used. No match (an empty list
             // or null) leaves the current marker untouched and shows no message.
@@ -371,7 +371,7 @@ public class AddMagicActivity extends BaseActivity implements
                 // Add marker and circle
                 marker = map.addMarker(
                     new MarkerOptions().position(user)
-                        .title(adderess)
+                        .title(address)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
                 );
                 circle = map.addCircle(new CircleOptions().center(user).radius(radius).fillColor(shadeColor).strokeColor(strokeColor).strokeWidth(4));

@@ -198,10 +198,10 @@ public class AddMomentActivity extends BaseActivity implements DateListener {
             // No error exists
             if (Common.isOnline()) {
                 // is online
-                AddMagicMomentTask loadKontakt = new AddMagicMomentTask();
+                AddMagicMomentTask addMagicMoment = new AddMagicMomentTask();
                 // The request runs off the UI thread; onPostExecute closes the screen or shows a
                 // toast.
-                loadKontakt.execute((Void) null);
+                addMagicMoment.execute((Void) null);
 
             } else {
                 // Connection missing

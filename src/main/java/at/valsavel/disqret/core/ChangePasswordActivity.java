@@ -78,7 +78,7 @@ public class ChangePasswordActivity extends BaseActivity {
 		findViewById(R.id.btn_change_password).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				attemptLogin();
+				attemptChange();
 			}
 		});
 
@@ -90,7 +90,7 @@ public class ChangePasswordActivity extends BaseActivity {
 	/**
 	 * Attempts to change the password specified by the form. If there are form errors (missing fields), the errors are presented and no actual change attempt is made.
 	 */
-	public void attemptLogin() {
+	public void attemptChange() {
 		// Ignores taps while a change is running; the task clears this field in onPostExecute and
 		// onCancelled.
 		if (mChangeTask != null) {

@@ -118,10 +118,10 @@ public class MatchActivity extends BaseActivity implements AdapterView.OnItemCli
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (Common.isOnline()) {
 			// The field mm is what AddKontaktTask reads when it builds its request.
-			mm = (MagicMatch) lv_match.getAdapter().getItem(arg2);		
+			mm = (MagicMatch) lv_match.getAdapter().getItem(position);		
 
 			AddKontaktTask addKontakt = new AddKontaktTask();
 			addKontakt.execute((Void) null);

@@ -254,7 +254,7 @@ public class RegisterActivity extends SherlockActivity {
 							return false;
 					}
 				}
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 				return false;
 			}
 

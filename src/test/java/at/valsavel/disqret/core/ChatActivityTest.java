@@ -103,7 +103,7 @@ public class ChatActivityTest extends AppTest {
 		await(() -> row(2).findViewById(R.id.list_item_chat_read_right).getVisibility() == View.VISIBLE);
 
 		Chat first = Common.dbc.getAllChats(anna.getString("key"), bob.getString("key")).get(0);
-		Common.dbc.deleteContact(first, anna.getString("key"));
+		Common.dbc.deleteChat(first, anna.getString("key"));
 		clickMenu(chat, string(R.string.menu_refresh));
 		await(() -> Common.dbc.getAllChats(anna.getString("key"), bob.getString("key")).size() == 3);
 	}
@@ -139,7 +139,7 @@ public class ChatActivityTest extends AppTest {
 		await(() -> list.getAdapter().getCount() == 4);
 		List<Chat> stored = Common.dbc.getAllChats(anna.getString("key"), bob.getString("key"));
 		for (Chat old : stored.subList(0, 3)) {
-			Common.dbc.deleteContact(old, anna.getString("key"));
+			Common.dbc.deleteChat(old, anna.getString("key"));
 		}
 		final ChatActivity.LoadChatTask previous = chat.loadChat;
 		poll();

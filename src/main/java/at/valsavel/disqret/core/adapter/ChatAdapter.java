@@ -113,15 +113,15 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 					+ values.get(position).text, holder.image, options, new ImageLoadingListener() {
 
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {
+				public void onLoadingStarted(String imageUri, View view) {
 				}
 
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				}
 
 				@Override
-				public void onLoadingComplete(String arg0, View view,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
 					// Scale the image to the screen width minus the margins, keeping its aspect ratio
 					DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -140,7 +140,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 				}
 
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {
+				public void onLoadingCancelled(String imageUri, View view) {
 				}
 			});
 

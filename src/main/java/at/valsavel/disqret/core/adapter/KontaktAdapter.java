@@ -125,9 +125,9 @@ public class KontaktAdapter extends ArrayAdapter<Kontakt> {
 
 	private class OnItemBtnClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
-			((MainActivity)context).registerForContextMenu(arg0);
-			((MainActivity)context).openContextMenu(arg0);
+		public void onClick(View clickedView) {
+			((MainActivity)context).registerForContextMenu(clickedView);
+			((MainActivity)context).openContextMenu(clickedView);
 
 		}
 	}

@@ -70,7 +70,7 @@ public class MatchAdapter extends ArrayAdapter<MagicMatch> {
     holder.name.setText(context.getString(R.string.tv_text_name__)+" "+values.get(position).name);
     holder.location.setText(context.getString(R.string.tv_text_location__)+" "+values.get(position).location);
     holder.aboutme.setText(context.getString(R.string.tv_text_about_me__)+" "+values.get(position).aboutme);
-    holder.lookingfor.setText(context.getString(R.string.tv_text_search_for__)+" "+values.get(position).lookinfor);
+    holder.lookingfor.setText(context.getString(R.string.tv_text_search_for__)+" "+values.get(position).lookingfor);
     
     return convertView;
   }

@@ -107,9 +107,9 @@ public class ChangeAutoResponderPreference extends DialogPreference implements V
       if( etAutoResponder.getText().length() > 0 )
         newText = etAutoResponder.getText().toString();
       
-      ChangeAutoResponseTask changeUser = new ChangeAutoResponseTask();
+      ChangeAutoResponseTask changeResponder = new ChangeAutoResponseTask();
       // The task runs only when OK is pressed. Cancel leaves the stored message unchanged.
-      changeUser.execute((Void)null);
+      changeResponder.execute((Void)null);
     }
   }
 

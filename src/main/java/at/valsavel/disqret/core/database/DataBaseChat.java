@@ -149,7 +149,7 @@ public class DataBaseChat {
      * @param chat Chat to delete
      * @param user The user key
      */
-    public void deleteContact(Chat chat, String user) {
+    public void deleteChat(Chat chat, String user) {
         TABLE = "chats_" + user;
         database = dbHelper.getWritableDatabase();
 

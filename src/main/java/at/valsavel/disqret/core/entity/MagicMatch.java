@@ -7,7 +7,7 @@ public class MagicMatch {
 	public String name;
 	public String salt_qr;
 	public String aboutme;
-	public String lookinfor;
+	public String lookingfor;
 	public String location;
 	public String lat;
 	public String lng;
@@ -16,9 +16,6 @@ public class MagicMatch {
 	
 	}
 
-	/**
-	 * The lookingfor argument is stored in the lookinfor field.
-	 */
 	public MagicMatch(long id, String key, String name, String salt_qr,
 			String aboutme, String lookingfor, String location, String lat,
 			String lng) {
@@ -28,7 +25,7 @@ public class MagicMatch {
 		this.name = name;
 		this.salt_qr = salt_qr;
 		this.aboutme = aboutme;
-		this.lookinfor = lookingfor;
+		this.lookingfor = lookingfor;
 		this.location = location;
 		this.lat = lat;
 		this.lng = lng;

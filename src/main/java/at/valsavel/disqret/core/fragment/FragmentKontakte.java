@@ -226,8 +226,8 @@ public class FragmentKontakte extends SherlockFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 
 		Kontakt kontakt = (Kontakt) lView.getAdapter().getItem(position);
 		// The unread count is cleared and saved before the chat opens, so the stored row holds

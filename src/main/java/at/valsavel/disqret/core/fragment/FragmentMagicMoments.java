@@ -207,9 +207,9 @@ public class FragmentMagicMoments extends SherlockFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
-		MagicM magic = (MagicM) lView.getAdapter().getItem(arg2);
+		MagicM magic = (MagicM) lView.getAdapter().getItem(position);
 		// Moments with zero or fewer new entries ignore taps.
 		if(magic.new_moments > 0){
 			Intent intent = new Intent(getSherlockActivity(), MatchActivity.class);

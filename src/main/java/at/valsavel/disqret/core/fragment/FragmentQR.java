@@ -300,8 +300,8 @@ public class FragmentQR extends SherlockFragment implements View.OnClickListener
 				// anything else gets the not-a-disqret-code toast.
 				if(qr.startsWith("http://www.qrshare.example/")) {
 					if(Common.isOnline()) {
-						AddKontaktTask loadKontakt = new AddKontaktTask();
-				    	loadKontakt.execute((Void) null);
+						AddKontaktTask addKontakt = new AddKontaktTask();
+				    	addKontakt.execute((Void) null);
 					} else {
 						Toast.makeText(context, getString(R.string.toast_error_no_network), Toast.LENGTH_LONG).show();
 					}
@@ -347,8 +347,8 @@ public class FragmentQR extends SherlockFragment implements View.OnClickListener
             	    qr = result.getText();
             	    if(qr.startsWith("http://www.qrshare.example/")) {
     					if(Common.isOnline()) {
-    						AddKontaktTask loadKontakt = new AddKontaktTask();
-    				    	loadKontakt.execute((Void) null);
+    						AddKontaktTask addKontakt = new AddKontaktTask();
+    				    	addKontakt.execute((Void) null);
     					} else {
     						Toast.makeText(context, getString(R.string.toast_error_no_network), Toast.LENGTH_LONG).show();
     					}
