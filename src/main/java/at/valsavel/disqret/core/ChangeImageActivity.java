@@ -62,8 +62,7 @@ public class ChangeImageActivity extends BaseActivity implements View.OnClickLis
 		this.button.setOnClickListener(this);
 
 		// Load the stored profile picture and scale it to the screen width
-		DisplayImageOptions options;
-		options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
 				.showImageForEmptyUri(R.drawable.ic_profile).showImageOnFail(R.drawable.ic_profile).showImageOnLoading(R.drawable.ic_profile).build();
 		// The picture URL ends with the image name stored in preferences, which SendImageTask
 		// replaces after an upload succeeds.
@@ -276,9 +275,7 @@ public class ChangeImageActivity extends BaseActivity implements View.OnClickLis
 		protected void onPostExecute(Boolean success) {
 			if (success) {
 				// Reload the new profile picture and scale it to the screen width
-				DisplayImageOptions options;
-
-				options = new DisplayImageOptions.Builder().cacheInMemory(true)
+				DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
 						.cacheOnDisc(true).showImageForEmptyUri(R.drawable.ic_profile)
 						.showImageOnFail(R.drawable.ic_profile)
 						.showImageOnLoading(R.drawable.ic_profile).build();

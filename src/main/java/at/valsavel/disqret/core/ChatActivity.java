@@ -772,10 +772,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 					
 					switch (status) {
 						case 1: {
-							Chat chat;
 							// The server supplies the id and time. The entry is stored as the
 							// user's own, flagged unread, with type 1.
-							chat = new Chat(
+							Chat chat = new Chat(
 									jo.getLong("id"),
 									message.getText().toString(),
 									jo.getString("time"),
@@ -840,9 +839,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 					
 					switch (status) {
 						case 1: {
-							Chat chat;
 							// The stored entry uses the server's "file" value and type 2.
-							chat = new Chat(
+							Chat chat = new Chat(
 									jo.getLong("id"),
 									jo.getString("file"),
 									jo.getString("time"),

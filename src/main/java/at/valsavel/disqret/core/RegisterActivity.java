@@ -273,8 +273,7 @@ public class RegisterActivity extends SherlockActivity {
 						getString(R.string.core_key_user_key), ""));
 				Common.dbc.createNewChatTable(Common.prefs.getString(
 						getString(R.string.core_key_user_key), ""));
-				Intent intent;
-				intent = new Intent(RegisterActivity.this, MainActivity.class);
+				Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
 				startActivity(intent);
 				finish();
 			} else {

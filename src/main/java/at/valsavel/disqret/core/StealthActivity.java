@@ -75,19 +75,16 @@ public class StealthActivity extends SherlockActivity implements View.OnClickLis
 			if (v.getId() == Common.prefs.getInt(getString(R.string.core_key_stealth_button_id), 0)) {
 
 				if (Common.prefs.getBoolean(getString(R.string.core_key_stealth_pin), false)) {
-					Intent intent;
-					intent = new Intent(this, PinActivity.class);
+					Intent intent = new Intent(this, PinActivity.class);
 					startActivity(intent);
 					finish();
 				} else {
 					if (!Common.prefs.contains(getString(R.string.core_key_user_key))) {
-						Intent intent;
-						intent = new Intent(this, ChoiceActivity.class);
+						Intent intent = new Intent(this, ChoiceActivity.class);
 						startActivity(intent);
 						finish();
 					} else {
-						Intent intent;
-						intent = new Intent(this, MainActivity.class);
+						Intent intent = new Intent(this, MainActivity.class);
 						startActivity(intent);
 						finish();
 					}

@@ -21,7 +21,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -98,8 +97,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 		}
 
 		if (values.get(position).image == Chat.IMAGE) {
-			Timestamp stamp = new Timestamp(Long.parseLong(values.get(position).date) * 1000);
-			Date date = new Date(stamp.getTime());
+			Date date = new Date(Long.parseLong(values.get(position).date) * 1000);
 
 			holder.date.setText(DateFormat.format("dd.MMMM.yyyy HH:mm", date));
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -150,8 +148,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 				holder.read.setVisibility(View.VISIBLE);
 			}
 		} else {
-			Timestamp stamp = new Timestamp(Long.parseLong(values.get(position).date) * 1000);
-			Date date = new Date(stamp.getTime());
+			Date date = new Date(Long.parseLong(values.get(position).date) * 1000);
 			holder.date.setText(DateFormat.format("dd.MMMM.yyyy HH:mm", date));
 			holder.text.setText(values.get(position).text);
 

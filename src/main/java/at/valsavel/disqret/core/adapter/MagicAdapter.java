@@ -16,7 +16,6 @@ import at.valsavel.disqret.core.R;
 import at.valsavel.disqret.core.entity.MagicM;
 import at.valsavel.disqret.core.fragment.FragmentMagicMoments;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -96,8 +95,7 @@ public class MagicAdapter extends ArrayAdapter<MagicM> {
     if(values.get(position).timestamp>0){
       // The timestamp is treated as seconds and scaled to milliseconds, so 60 becomes 60000 ms,
       // one minute after the epoch.
-      Timestamp stamp = new Timestamp(values.get(position).timestamp*1000);
-      Date date = new Date(stamp.getTime());
+      Date date = new Date(values.get(position).timestamp*1000);
       holder.timestamp.setVisibility(View.VISIBLE);
       holder.timestamp.setText(DateFormat.format("dd.MMMM.yyyy", date));
     }else{
